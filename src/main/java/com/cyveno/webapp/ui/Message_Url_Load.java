@@ -27,7 +27,7 @@ import com.cyveno.common.Constants;
 import com.cyveno.common.ImageInfo;
 import com.cyveno.gxsxm.R;
 import com.cyveno.utils.ShareUtil;
-import com.cyveno.view.PublicDialog;
+import com.cyveno.common.PublicDialog;
 import com.umeng.message.UTrack;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
