@@ -61,7 +61,11 @@ public class ShopServer extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
-        HttpUrl url = request.getRequestUrl();
+        // Through a proxy the request line holds the whole address.
+        HttpUrl url = HttpUrl.parse(request.getRequestLine().split(" ")[1]);
+        if (url == null) {
+            url = request.getRequestUrl();
+        }
         if ("POST".equals(request.getMethod()) && url.encodedPath().equals("/upload/upload.asp")) {
             return upload(request, url);
         }

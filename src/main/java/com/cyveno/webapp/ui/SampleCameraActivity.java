@@ -100,6 +100,9 @@ public class SampleCameraActivity extends FragmentActivity {
                         .url(extras.getString("url") + Constants.UPLOAD_URL).post(body).build();
                 Properties answer = new Properties();
                 try (Response response = CommonOkHttpClient.getIntence().newCall(request).execute()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     answer.load(new StringReader(response.body().string()));
                 }
                 CommonReceive receive = new CommonReceive();
@@ -107,7 +110,7 @@ public class SampleCameraActivity extends FragmentActivity {
                 receive.errorDesc = answer.getProperty("errorDesc");
                 receive.sysTime = answer.getProperty("sysTime");
                 if (!"1".equals(receive.isSucc)) {
-                    error = receive.errorDesc;
+                    error = String.valueOf(receive.errorDesc);
                     break;
                 }
                 urls.append(urls.length() == 0 ? "" : ",").append(answer.getProperty("url"));
