@@ -232,10 +232,6 @@ public class UpdateManager_File {
                     long current = 0;
                     do {
                         len = is.read(buf);
-                        current += len;
-                        // Percent done, for example 1,048,576 of 4,194,304 bytes gives 25.
-                        progress = (int) (((float) current / total) * 100);
-                        mHandler.sendEmptyMessage(DOWNLOAD);
                         // read returns -1 at end of stream, which sends the finish message and
                         // leaves the loop. The loop also ends once cancelUpdate is true.
                         if (len <= 0) {
@@ -243,6 +239,10 @@ public class UpdateManager_File {
                             mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
                             break;
                         }
+                        current += len;
+                        // Percent done, for example 1,048,576 of 4,194,304 bytes gives 25.
+                        progress = (int) (((float) current / total) * 100);
+                        mHandler.sendEmptyMessage(DOWNLOAD);
                         fos.write(buf, 0, len);
                         // 取消下载时停止
                     } while (!cancelUpdate);
