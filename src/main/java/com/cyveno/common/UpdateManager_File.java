@@ -55,6 +55,7 @@ public class UpdateManager_File {
     private final static int DOWNLOAD_FINISH = 2;
     private final static int UPDATE = 3;
     private final static int UPDATE_SIZE = 4;
+    private final static int DOWNLOAD_FAIL = 5;
     private String versionCode = "";
     private String downloadpath;
     private boolean isupdate = true;
@@ -101,6 +102,10 @@ public class UpdateManager_File {
                     break;
                 case UPDATE_SIZE:
                     progressDialog.setSize(msg.getData().getString("size"));
+                    break;
+                case DOWNLOAD_FAIL:
+                    progressDialog.dismiss();
+                    Toast.makeText(mContext, "下载失败", Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -193,7 +198,7 @@ public class UpdateManager_File {
         CommonOkHttpClient.getIntence().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
             }
 
             @Override
@@ -216,7 +221,10 @@ public class UpdateManager_File {
                     bundle.putString("size", DoubleDigits((total / 1024.0 / 1024.0), 2) + "");
                     message.setData(bundle);
                     message.what = UPDATE_SIZE;
-                    mHandler.sendMessage(message);
+                    // total is -1 when the server sends no length; the size then stays blank.
+                    if (total >= 0) {
+                        mHandler.sendMessage(message);
+                    }
                     // mkdir creates only the last directory level; the storage root must already
                     // exist.
                     File file = new File(mSavePath);
@@ -241,12 +249,17 @@ public class UpdateManager_File {
                         }
                         current += len;
                         // Percent done, for example 1,048,576 of 4,194,304 bytes gives 25.
-                        progress = (int) (((float) current / total) * 100);
+                        if (total > 0) {
+                            progress = (int) (((float) current / total) * 100);
+                        }
                         mHandler.sendEmptyMessage(DOWNLOAD);
                         fos.write(buf, 0, len);
                         // 取消下载时停止
                     } while (!cancelUpdate);
                 } catch (Exception e) {
+                    // A broken download leaves no partial apk behind.
+                    new File(mSavePath, "gxspro.apk").delete();
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
                 } finally {
                     if (is != null) {
                         try {

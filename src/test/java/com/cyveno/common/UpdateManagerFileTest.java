@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +39,10 @@ import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import okio.Buffer;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import shopserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +141,26 @@ public class UpdateManagerFileTest {
         assertFalse(saved.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedDownloadClosesTheDialogAndLeavesNoFile() throws Exception {
+        // The connection breaks off in the middle of the apk.
+        MockWebServer broken = new MockWebServer();
+        broken.enqueue(new MockResponse().setBody(new Buffer().write(new byte[200000]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        broken.start();
+        System.setProperty("http.proxyPort", String.valueOf(broken.getPort()));
+        download("gxspro.apk");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(saved.exists());
+
+        // Nothing answers at all.
+        broken.shutdown();
+        download("gxspro.apk");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class Message_Url_Load extends FragmentActivity {
         mWebview.getSettings().setSaveFormData(false);
 
         mWebview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        if (messageurl.contains("http")) {
+        if (messageurl.startsWith("http://") || messageurl.startsWith("https://")) {
             loadWeb();
         } else {
             Toast.makeText(this, "url错误", Toast.LENGTH_SHORT).show();
@@ -259,7 +259,7 @@ public class Message_Url_Load extends FragmentActivity {
                 Method m = mWebview.getSettings().getClass()
                         .getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (m != null) {
-                    m.invoke(mWebview.getSettings(), true);
+                    m.invoke(mWebview.getSettings(), false);
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -281,7 +281,7 @@ public class Message_Url_Load extends FragmentActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                if (url.contains("tel:")) {
+                if (url.startsWith("tel:")) {
                     callDialog = new PublicDialog(Message_Url_Load.this);
                     try {
                         callDialog.setContentTx(url.substring(4));
@@ -320,7 +320,6 @@ public class Message_Url_Load extends FragmentActivity {
             }
 
             //For Android  >= 4.1
-            @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 openFileChooserImpl(valueCallback);
             }

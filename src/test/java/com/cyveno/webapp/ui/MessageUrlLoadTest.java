@@ -52,9 +52,14 @@ public class MessageUrlLoadTest {
         open("http://203.0.113.10:8088/goods.html");
         assertEquals("http://203.0.113.10:8088/goods.html", lastUrl());
         assertFalse(page.isFinishing());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         open("goods.html");
         assertEquals("url错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isFinishing());
+
+        open("file:///sdcard/Download/http.html");
+        assertNull(lastUrl());
         assertTrue(page.isFinishing());
     }
 
