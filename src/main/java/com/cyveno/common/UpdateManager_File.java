@@ -231,7 +231,7 @@ public class UpdateManager_File {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    // installApk looks for this same file name, so change both together.
+                    // installApk and the catch below use this same file name, so change them together.
                     File apkfile = new File(mSavePath, "gxspro.apk");
                     fos = new FileOutputStream(apkfile);
 
