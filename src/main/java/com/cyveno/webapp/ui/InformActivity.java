@@ -45,7 +45,7 @@ public class InformActivity extends FragmentActivity implements CompoundButton.O
 		super.onCreate(savedInstanceState);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		setContentView(R.layout.notification_set_layout);
@@ -85,7 +85,7 @@ public class InformActivity extends FragmentActivity implements CompoundButton.O
 		inform_sound_cb = ((CheckBox) findViewById(R.id.inform_sound_cb));
 		inform_vibrate_cb = ((CheckBox) findViewById(R.id.inform_vibrate_cb));
 
-		SharedPreferences sp = getSharedPreferences("com.cyveno.gxs_pro", 0);
+		SharedPreferences sp = getSharedPreferences("com.cyveno.gxs_pro", Context.MODE_PRIVATE);
 		inform_detail_cb.setChecked(sp.getBoolean(KEY_DETAIL, true));
 		inform_sound_cb.setChecked(sp.getBoolean(KEY_SOUND,true));
 		inform_vibrate_cb.setChecked(sp.getBoolean(KEY_VIBRATE,true));

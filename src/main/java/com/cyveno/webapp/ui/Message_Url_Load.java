@@ -81,7 +81,7 @@ public class Message_Url_Load extends FragmentActivity {
         initState();
         messageurl = getIntent().getStringExtra("messageurl");
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(mWebview, true);
         } else {
             cookieManager.setAcceptCookie(true);
@@ -255,7 +255,7 @@ public class Message_Url_Load extends FragmentActivity {
     public void loadWeb() {
 
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Method m = mWebview.getSettings().getClass()
                         .getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (m != null) {
@@ -293,7 +293,7 @@ public class Message_Url_Load extends FragmentActivity {
                         @Override
                         public void sureClick() {
                             Uri data = Uri.parse(url);
-                            Intent intent = new Intent("android.intent.action.CALL", data);
+                            Intent intent = new Intent(Intent.ACTION_CALL, data);
                             startActivity(intent);
                         }
                     });
