@@ -25,8 +25,8 @@ public class ProgressDialog {
         dialog = new Dialog(mContext, R.style.loading_dialog1);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.softupdate_progress);
-        size = ((TextView) dialog.findViewById(R.id.object_size));
-        progress = ((TextView) dialog.findViewById(R.id.current_progress));
+        size = (TextView) dialog.findViewById(R.id.object_size);
+        progress = (TextView) dialog.findViewById(R.id.current_progress);
     }
 
     /**

@@ -218,7 +218,7 @@ public class UpdateManager_File {
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     // Size in MB with two decimals, for example 5,242,880 bytes gives "5.00".
-                    bundle.putString("size", DoubleDigits((total / 1024.0 / 1024.0), 2) + "");
+                    bundle.putString("size", DoubleDigits(total / 1024.0 / 1024.0, 2));
                     message.setData(bundle);
                     message.what = UPDATE_SIZE;
                     // total is -1 when the server sends no length; the size then stays blank.
@@ -292,8 +292,7 @@ public class UpdateManager_File {
             tempstr += "0";
         }
         DecimalFormat df = new DecimalFormat(tempstr);
-        String format = df.format(val);
-        return format;
+        return df.format(val);
     }
     /*
       安装apk

@@ -69,7 +69,7 @@ public class InformActivity extends FragmentActivity implements CompoundButton.O
 
 	}
 	private void initview() {
-		back_text = ((TextView) findViewById(R.id.back_text));
+		back_text = (TextView) findViewById(R.id.back_text);
 		// 获取通知状态
 		notification_status = (TextView) findViewById(R.id.notification_status);
 		//通知是否打开
@@ -81,9 +81,9 @@ public class InformActivity extends FragmentActivity implements CompoundButton.O
 		}
 
 
-		inform_detail_cb = ((CheckBox) findViewById(R.id.inform_detail_cb));
-		inform_sound_cb = ((CheckBox) findViewById(R.id.inform_sound_cb));
-		inform_vibrate_cb = ((CheckBox) findViewById(R.id.inform_vibrate_cb));
+		inform_detail_cb = (CheckBox) findViewById(R.id.inform_detail_cb);
+		inform_sound_cb = (CheckBox) findViewById(R.id.inform_sound_cb);
+		inform_vibrate_cb = (CheckBox) findViewById(R.id.inform_vibrate_cb);
 
 		SharedPreferences sp = getSharedPreferences("com.cyveno.gxs_pro", Context.MODE_PRIVATE);
 		inform_detail_cb.setChecked(sp.getBoolean(KEY_DETAIL, true));
@@ -135,12 +135,12 @@ public class InformActivity extends FragmentActivity implements CompoundButton.O
 
 		try {
 			appOpsClass = Class.forName(AppOpsManager.class.getName());
-			Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", new Class[] {Integer.TYPE,
-					Integer.TYPE, String.class});
+			Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE,
+					Integer.TYPE, String.class);
 			Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
-			int value = ((Integer)opPostNotificationValue.get(Integer.class)).intValue();
-			return ((int)checkOpNoThrowMethod.invoke(mAppOps, new Object[] {Integer.valueOf(value),
-					Integer.valueOf(uid), pkg}) == AppOpsManager.MODE_ALLOWED);
+			int value = (Integer) opPostNotificationValue.get(Integer.class);
+			return ((int)checkOpNoThrowMethod.invoke(mAppOps, value,
+					uid, pkg) == AppOpsManager.MODE_ALLOWED);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return true;
