@@ -32,14 +32,14 @@ public class ProgressDialog {
     /**
      * Pass the bare number, since "M" is appended: "3.25" shows as "3.25M".
      */
-    public void setSize(String sizee) {
-        size.setText(sizee+"M");
+    public void setSize(String sizeText) {
+        size.setText(sizeText+"M");
     }
     /**
      * Pass the bare number, since "%" is appended: "40" shows as "40%".
      */
-    public void setProgress(String progresss) {
-        progress.setText(progresss+"%");
+    public void setProgress(String progressText) {
+        progress.setText(progressText+"%");
     }
 
 

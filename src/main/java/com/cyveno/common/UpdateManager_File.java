@@ -112,19 +112,19 @@ public class UpdateManager_File {
     };
 
     /**
-     * Returns versionName, not versionCode, for the fixed package name. It falls back to "1.0.0"
-     * when that package is not found.
+     * Returns versionName for the fixed package name. It falls back to "1.0.0" when that package
+     * is not found.
      */
-    public static String getVersionCode(Context context){
-        String versioncode = null;
+    public static String getVersionName(Context context){
+        String versionName = null;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.cyveno.gxsxm", 0);
-            versioncode = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            versioncode = "1.0.0";
+            versionName = "1.0.0";
         }
-        return versioncode;
+        return versionName;
     }
 
 

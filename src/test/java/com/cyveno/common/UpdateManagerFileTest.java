@@ -189,6 +189,6 @@ public class UpdateManagerFileTest {
 
     @Test
     public void versionIsTheInstalledVersionName() {
-        assertEquals("1.0", UpdateManager_File.getVersionCode(activity));
+        assertEquals("1.0", UpdateManager_File.getVersionName(activity));
     }
 }
