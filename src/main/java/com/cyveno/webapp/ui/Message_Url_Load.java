@@ -40,7 +40,7 @@ import java.util.Map;
 /**
  * Title: Message_Url_Load.java
  * <p>
- * Description: 如果打开url不包含http,直接执行else--finish并执行showToast
+ * Description: 如果打开url不以http://或https://开头,直接执行else--finish并执行showToast
  */
 public class Message_Url_Load extends FragmentActivity {
 
