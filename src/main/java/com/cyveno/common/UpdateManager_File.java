@@ -206,6 +206,8 @@ public class UpdateManager_File {
                 //保存到本地SD卡目录下
                 String sdcardpath = Environment.getExternalStorageDirectory() + "/";
                 mSavePath = sdcardpath + "download";
+                // installApk uses this same file name, so change them together.
+                File apkfile = new File(mSavePath, "gxspro.apk");
 
                 InputStream is = null;
                 FileOutputStream fos = null;
@@ -231,8 +233,6 @@ public class UpdateManager_File {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    // installApk and the catch below use this same file name, so change them together.
-                    File apkfile = new File(mSavePath, "gxspro.apk");
                     fos = new FileOutputStream(apkfile);
 
                     //current 已经保存的字节数
@@ -258,7 +258,7 @@ public class UpdateManager_File {
                     } while (!cancelUpdate);
                 } catch (Exception e) {
                     // A broken download leaves no partial apk behind.
-                    new File(mSavePath, "gxspro.apk").delete();
+                    apkfile.delete();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
                 } finally {
                     if (is != null) {
